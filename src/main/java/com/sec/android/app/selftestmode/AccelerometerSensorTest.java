@@ -1,0 +1,119 @@
+package com.sec.android.app.selftestmode;
+
+import android.app.Activity;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.ImageView;
+
+/**
+ * Shows an arrow image for the direction the device is tilted, updating only when the dominant
+ * tilt direction changes.
+ */
+public class AccelerometerSensorTest extends Activity {
+
+    private SensorManager mSensorManager;
+    private Sensor mSensor;
+    handlersensor mSensorListner;
+    int curr_orientation;
+    ImageView iv;
+    
+    private final int UP = 1;
+    private final int DOWN = 2;
+    private final int LEFT = 3;
+    private final int RIGHT = 4;
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.accelerometer_sensor);
+
+        mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+
+        iv = (ImageView) findViewById(R.id.acc_imageview);
+        iv.setBackgroundResource(R.drawable.acc_sensor_up);
+        mSensorListner = new handlersensor();
+        // 0 matches none of UP..RIGHT, so the first tilt past the threshold always swaps the
+        // image.
+        curr_orientation = 0;
+    }
+    
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The listener stays registered while paused and is removed only in onStop.
+        mSensorManager.registerListener(mSensorListner, mSensor,
+                SensorManager.SENSOR_DELAY_UI);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        mSensorManager.unregisterListener(mSensorListner);
+        super.onStop();
+    }
+
+ private class handlersensor implements SensorEventListener {
+        
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+            // accuracy changes are ignored
+        }
+
+        public void onSensorChanged(SensorEvent event) {
+            int type = event.sensor.getType();
+            if (type == Sensor.TYPE_ACCELEROMETER) {
+                int m_Rev_Convert = 24;
+                int[] m_Sensor_Data = new int[3];
+                // The cast applies before the multiply, so each reading is truncated first. For
+                // example, -1.9 becomes -1 and then 24, which stays under 38. -2.3 becomes -2 and
+                // then 48, which crosses it. Only readings of magnitude 2.0 or more can pass the
+                // threshold.
+                m_Sensor_Data[0] = (int)event.values[0]*(-m_Rev_Convert);
+                m_Sensor_Data[1] = (int)event.values[1]*(-m_Rev_Convert);
+                m_Sensor_Data[2] = (int)event.values[2]*(-m_Rev_Convert);
+                int tmpOrientaion = 0;
+                // The axis with the larger magnitude decides the direction. Ties go to the y axis.
+                if (Math.abs(m_Sensor_Data[0]) > Math.abs(m_Sensor_Data[1])) {
+                    // Scaling by -24 flips the sign, so a positive raw x reading lands here. The
+                    // curr_orientation check stops the same image from being set again on every
+                    // event.
+                    if (m_Sensor_Data[0] < -38 && curr_orientation != LEFT) {
+                        tmpOrientaion = LEFT;
+                        curr_orientation = tmpOrientaion;
+                        iv.setBackgroundResource(R.drawable.acc_sensor_right);
+                        Log.d("Sensor test", "<tester> browser activity rotation test ----> TURN LANDSCAPE1------- ");
+                    }
+                    if (m_Sensor_Data[0] > 38 && curr_orientation != RIGHT) {
+                        tmpOrientaion = RIGHT;
+                        curr_orientation = tmpOrientaion;
+                        iv.setBackgroundResource(R.drawable.acc_sensor_left);
+                        Log.d("Sensor test", "<tester> browser activity rotation test ----> TURN PORTRAIT2------- ");
+                    }                   
+                } else {
+                    if (m_Sensor_Data[1] < -38 && curr_orientation != UP) {
+                        tmpOrientaion = UP;
+                        curr_orientation = tmpOrientaion;
+                        iv.setBackgroundResource(R.drawable.acc_sensor_up);
+                        Log.d("Sensor test", "<tester> browser activity rotation test ----> TURN LANDSCAPE3------- ");
+                    }
+                    if (m_Sensor_Data[1] > 38 && curr_orientation != DOWN) {
+                        tmpOrientaion = DOWN;
+                        curr_orientation = tmpOrientaion;
+                        iv.setBackgroundResource(R.drawable.acc_sensor_down);
+                        Log.d("Sensor test", "<tester> browser activity rotation test ----> TURN PORTRAIT4------- ");
+                    }                    
+                }
+
+            }
+
+        }
+    }
+}
