@@ -27,6 +27,7 @@ public class SelfTestListAdapter extends BaseAdapter {
     public static int CAMERA_TEST = 4, VT_CAMERA_TEST = 5, BLUETOOTH_TEST = 6;
     public static int TSP_DOT_TEST = 7, TSP_GRID_TEST = 8;
     public static int ACC_SENSOR_TEST = 9, PROXIMITY_SENSOR_TEST = 10, LIGHT_SENSOR_TEST = 11;
+    public static int SPEAKER_LEFT_TEST = 12, SPEAKER_RIGHT_TEST = 13;
 
     public SelfTestListAdapter(Context c) {
         mBluePosition = UNKOWN_TEST;

@@ -1,5 +1,6 @@
 package com.sec.android.app.selftestmode;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -10,6 +11,8 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Window;
+import android.view.WindowManager;
 
 import java.io.IOException;
 
@@ -286,7 +289,7 @@ public class SelfTestMode {
 	
 	private void cameraTest(){
 		Intent i = new Intent();
-		i.setClassName("com.sec.factory", "com.sec.android.app.camera.Camera");
+		i.setClassName("com.sec.android.app.selftestmode", "com.sec.android.app.selftestmode.camera.Camera");
 		i.putExtra("camera_id", 0);
 		i.putExtra("test_type", "selftest");
 		mContext.startActivity(i);
@@ -294,7 +297,7 @@ public class SelfTestMode {
 	
 	private void vtCameraTest(){
 		Intent i = new Intent();
-		i.setClassName("com.sec.factory", "com.sec.android.app.camera.Camera");
+		i.setClassName("com.sec.android.app.selftestmode", "com.sec.android.app.selftestmode.camera.Camera");
 		i.putExtra("camera_id", 1);
 		i.putExtra("test_type", "selftest");
 		mContext.startActivity(i);
@@ -399,8 +402,12 @@ public class SelfTestMode {
 	private void setBrightness(int brightness)
 	{
 	    // Does nothing when the power service could not be obtained.
-	    if (mPowerManager != null)
-	        mPowerManager.setBacklightBrightness(brightness);
+	    if (mPowerManager != null) {
+	        Window window = ((Activity) mContext).getWindow();
+	        WindowManager.LayoutParams lp = window.getAttributes();
+	        lp.screenBrightness = brightness / 255f;
+	        window.setAttributes(lp);
+	    }
 	}
 	
 }
