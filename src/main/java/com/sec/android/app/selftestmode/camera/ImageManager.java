@@ -13,8 +13,8 @@ import android.provider.MediaStore.Images;
  */
 public class ImageManager {
 
-	public static final String CAMERA_IMAGE_BUCKET_NAME = Environment
-			.getExternalStorageDirectory().toString() + "/DCIM/Camera";
+	/** The folder of the pictures, relative to the shared storage. */
+	public static final String CAMERA_IMAGE_BUCKET_NAME = Environment.DIRECTORY_DCIM + "/Camera";
 
 	private static ImageManager sInstance;
 
@@ -38,7 +38,7 @@ public class ImageManager {
 		values.put(Images.Media.DATE_TAKEN, dateTaken);
 		values.put(Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(Images.Media.ORIENTATION, orientation);
-		values.put(Images.Media.DATA, directory + "/" + filename);
+		values.put(Images.Media.RELATIVE_PATH, directory);
 		if (location != null) {
 			values.put(Images.Media.LATITUDE, location.getLatitude());
 			values.put(Images.Media.LONGITUDE, location.getLongitude());
