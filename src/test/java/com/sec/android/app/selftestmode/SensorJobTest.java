@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -35,7 +36,7 @@ public class SensorJobTest {
     private Sensor sensor;
     private Activity test;
 
-    private void start(int type, Class<? extends Activity> activity, android.content.Intent intent) {
+    private void start(int type, Class<? extends Activity> activity, Intent intent) {
         sensor = ShadowSensor.newInstance(type);
         sensors.addSensor(sensor);
         test = Robolectric.buildActivity(activity, intent).setup().get();
