@@ -72,13 +72,11 @@ public class AccelerometerSensorTest extends Activity {
             if (type == Sensor.TYPE_ACCELEROMETER) {
                 int m_Rev_Convert = 24;
                 int[] m_Sensor_Data = new int[3];
-                // The cast applies before the multiply, so each reading is truncated first. For
-                // example, -1.9 becomes -1 and then 24, which stays under 38. -2.3 becomes -2 and
-                // then 48, which crosses it. Only readings of magnitude 2.0 or more can pass the
-                // threshold.
-                m_Sensor_Data[0] = (int)event.values[0]*(-m_Rev_Convert);
-                m_Sensor_Data[1] = (int)event.values[1]*(-m_Rev_Convert);
-                m_Sensor_Data[2] = (int)event.values[2]*(-m_Rev_Convert);
+                // Each reading is scaled first and then truncated. For example, -1.5 becomes 36,
+                // which stays under 38, and -1.7 becomes 40, which crosses it.
+                m_Sensor_Data[0] = (int)(event.values[0]*(-m_Rev_Convert));
+                m_Sensor_Data[1] = (int)(event.values[1]*(-m_Rev_Convert));
+                m_Sensor_Data[2] = (int)(event.values[2]*(-m_Rev_Convert));
                 int tmpOrientaion = 0;
                 // The axis with the larger magnitude decides the direction. Ties go to the y axis.
                 if (Math.abs(m_Sensor_Data[0]) > Math.abs(m_Sensor_Data[1])) {

@@ -136,7 +136,8 @@ public class BluetoothTest extends Activity {
                     stopTest();
                 } else if (mBa.isEnabled() == true && mRequest == 1) {
                     startDiscovery();
-                } else if (mBa.disable() == true) {
+                } else if (mBa.getState() != BluetoothAdapter.STATE_TURNING_ON
+                        && mBa.disable() == true) {
                     finish();
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(mAction) == true) {

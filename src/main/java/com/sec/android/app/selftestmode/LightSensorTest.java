@@ -41,13 +41,16 @@ public class LightSensorTest extends Activity{
 	public void onResume(){
 		super.onResume();
 		Log.e(TAG, "onResume");
+		Sensor sensor1 = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+		mSensorManager.registerListener(mlistner, sensor1, SensorManager.SENSOR_DELAY_UI);
 	}
 	
     @Override
 	public void onPause(){
-		// Stops vibration and sensor updates once the screen leaves the foreground; the listener
-		// is registered only in init.
+		// Stops vibration and sensor updates once the screen leaves the foreground; onResume
+		// registers the listener again, and the next dark reading restarts the vibration.
 		mVibrator.cancel();
+		isVibrationOn = false;
 		mSensorManager.unregisterListener(mlistner);
 		Log.e(TAG, "onPause");
 		super.onPause();
@@ -63,8 +66,6 @@ public class LightSensorTest extends Activity{
 		info = (TextView)findViewById(R.id.info);
 		mlistner = new Handlersensor();		
 		mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
-		Sensor sensor1 = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
-		mSensorManager.registerListener(mlistner, sensor1, SensorManager.SENSOR_DELAY_UI);
 		
 		mBackgroudLayout= (LinearLayout)findViewById(R.id.background_layout);
 				

@@ -36,6 +36,8 @@ public class ProximityTest extends Activity {
 	public void onResume(){
 		super.onResume();
 		Log.e("Proximity Test", "onResume");
+		Sensor sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+		mSensorManager.registerListener(mlistner, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 	}
 	
     @Override
@@ -56,8 +58,6 @@ public class ProximityTest extends Activity {
 		info = (TextView)findViewById(R.id.info);
 		mlistner = new Handlersensor();		
 		mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
-		Sensor sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-		mSensorManager.registerListener(mlistner, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 		mBackgroudLayout = (LinearLayout)findViewById(R.id.background_layout);
 		mVibrator = (Vibrator)this.getSystemService(VIBRATOR_SERVICE);
 	}

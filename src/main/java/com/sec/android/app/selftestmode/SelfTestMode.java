@@ -339,6 +339,7 @@ public class SelfTestMode {
 		if(mActiveTest == SelfTestListAdapter.MELODY_TEST){
 			if(mMediaPlayer != null){
 				mMediaPlayer.stop();
+				mMediaPlayer.release();
 			}
 			mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, mDefaultVoicecallVolume, 0);
 		}
@@ -371,6 +372,7 @@ public class SelfTestMode {
 		if(mActiveTest == SelfTestListAdapter.MELODY_TEST){
 			if(mMediaPlayer != null){
 				mMediaPlayer.stop();
+				mMediaPlayer.release();
 			}
 			mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, mDefaultVoicecallVolume, 0);
 		}

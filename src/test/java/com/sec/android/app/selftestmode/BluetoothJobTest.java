@@ -45,8 +45,13 @@ public class BluetoothJobTest {
         BluetoothTest test = Robolectric.buildActivity(BluetoothTest.class, MenuRows.tap(5))
                 .setup().get();
         assertEquals(test.getString(R.string.bt_turn_on), text(test));
-        assertTrue(adapter.isEnabled());
+        // The first broadcast comes while the adapter is still turning on.
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_TURNING_ON);
+        broadcast(BluetoothAdapter.ACTION_STATE_CHANGED);
+        assertEquals(BluetoothAdapter.STATE_TURNING_ON, adapter.getState());
+        assertFalse(test.isFinishing());
 
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         broadcast(BluetoothAdapter.ACTION_STATE_CHANGED);
         assertTrue(adapter.isDiscovering());
         IntentForResult settings = shadowOf(test).getNextStartedActivityForResult();

@@ -124,7 +124,7 @@ public class SelfTestModeTest {
         assertEquals(Color.BLUE, rowColor(0));
 
         tap(0);
-        assertEquals(State.STOPPED, shadowOf(player).getState());
+        assertEquals(State.END, shadowOf(player).getState());
         assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
         assertEquals(Color.BLACK, rowColor(0));
     }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -34,12 +35,14 @@ public class SensorJobTest {
     private final ShadowVibrator vibrator =
             shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
     private Sensor sensor;
+    private ActivityController<? extends Activity> controller;
     private Activity test;
 
     private void start(int type, Class<? extends Activity> activity, Intent intent) {
         sensor = ShadowSensor.newInstance(type);
         sensors.addSensor(sensor);
-        test = Robolectric.buildActivity(activity, intent).setup().get();
+        controller = Robolectric.buildActivity(activity, intent).setup();
+        test = controller.get();
     }
 
     private void read(float... values) {
@@ -83,11 +86,11 @@ public class SensorJobTest {
     }
 
     @Test
-    public void accelerometerIgnoresTiltsUnderTwo() {
+    public void accelerometerIgnoresTiltsUnderTheThreshold() {
         start(Sensor.TYPE_ACCELEROMETER, AccelerometerSensorTest.class, MenuRows.tap(8));
-        read(-1.9f, 0, 9);
+        read(-1.5f, 0, 9);
         assertEquals(R.drawable.acc_sensor_up, image());
-        read(-2f, 0, 9);
+        read(-1.7f, 0, 9);
         assertEquals(R.drawable.acc_sensor_left, image());
     }
 
@@ -106,6 +109,24 @@ public class SensorJobTest {
         assertEquals(test.getColor(R.color.release),
                 ((TextView) test.findViewById(R.id.info)).getCurrentTextColor());
         assertFalse(vibrator.isVibrating());
+    }
+
+    @Test
+    public void sensorTestsReadAgainAfterAPause() {
+        start(Sensor.TYPE_PROXIMITY, ProximityTest.class, MenuRows.tap(9));
+        controller.pause().resume();
+        read(0);
+        assertEquals(test.getString(R.string.working), info());
+        controller.pause();
+
+        start(Sensor.TYPE_LIGHT, LightSensorTest.class,
+                MenuRows.call(SelfTestListAdapter.LIGHT_SENSOR_TEST));
+        read(5);
+        controller.pause();
+        assertFalse(vibrator.isVibrating());
+        controller.resume();
+        read(5);
+        assertDark(true);
     }
 
     @Test

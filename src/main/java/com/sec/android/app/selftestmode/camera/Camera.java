@@ -281,7 +281,9 @@ public class Camera extends Activity implements SurfaceHolder.Callback,
 		Log.w("selftestmode_Camera", "doSnap()- mFocusState:" + mFocusState);
 		// The front camera skips the focus cycle and snaps at once.
 		if (cameraType == FRONT) {
-			mCaptureObject.onSnap();
+			if (mCaptureObject != null) {
+				mCaptureObject.onSnap();
+			}
 		} else if (mFocusState == FOCUS_SUCCESS || mFocusState == FOCUS_FAIL
 				|| !mPreviewing) {
 			if (mCaptureObject != null) {
@@ -397,7 +399,8 @@ public class Camera extends Activity implements SurfaceHolder.Callback,
 			} else if (mFocusState == FOCUSING) {
 				Log.i("selftestmode_Camera",
 						"onAutoFocus - mFocusState == FOCUSING");
-				mFocusToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2);
+				if (mFocusToneGenerator != null)
+					mFocusToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2);
 				if ((afMsg == 1) || (afMsg == 2)) {
 					mFocusState = FOCUS_SUCCESS;
 				} else
@@ -449,8 +452,8 @@ public class Camera extends Activity implements SurfaceHolder.Callback,
 		if (mCameraDevice == null) {
 			mCameraDevice = SecCamera.open();
 			Log.e("selftestmode_Camera", "ensureCameraDevice:Type:" + cameraType);
-			// Only REAR selects shooting mode 0. Every other type, NONE included, selects 6.
-			if (cameraType == REAR) {
+			// REAR and NONE select shooting mode 0, as in onCreate. FRONT selects 6.
+			if (cameraType == REAR || cameraType == NONE) {
 				mCameraDevice.setShootingMode(0);
 			} else {
 				mCameraDevice.setShootingMode(6);
@@ -525,6 +528,7 @@ public class Camera extends Activity implements SurfaceHolder.Callback,
 		}
 
 		mParameters.set("AppShutterSound", 0);
+		mCameraDevice.setParameters(mParameters);
 
 		mAudioManager = new AudioManager(this);
 		mFocusRectangle = (FocusRectangle) findViewById(R.id.focus_rectangle);
@@ -632,6 +636,12 @@ public class Camera extends Activity implements SurfaceHolder.Callback,
 		Log.i("selftestmode_Camera", "mImageCapture = null");
 		mImageCapture = null;
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mSoundPool.release();
+		super.onDestroy();
 	}
 
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -974,11 +984,12 @@ public class Camera extends Activity implements SurfaceHolder.Callback,
 		public void dismissFreezeFrame() {
 			Log.i("selftestmode_Camera", "dismissFreezeFrame");
 
-			// While the snapshot is still in progress, this only queues START_PREVIEW. MainHandler
-			// re-posts it every 100 ms until mStatus becomes SNAPSHOT_COMPLETED, then calls back
-			// here to restart the preview.
+			// While the snapshot is still in progress, this only queues START_PREVIEW after the
+			// freeze-frame delay. MainHandler re-posts it every 100 ms until mStatus becomes
+			// SNAPSHOT_COMPLETED, then calls back here to restart the preview.
 			if (mStatus == SNAPSHOT_IN_PROGRESS)
-                mHandler.sendEmptyMessage(MainHandler.START_PREVIEW);
+                mHandler.sendEmptyMessageDelayed(MainHandler.START_PREVIEW,
+                        SHOW_FREEZE_FRAME_DELAY);
             else {
                 try {
                     Log.i("selftestmode_Camera", "mCameraDevice.startPreview()");
@@ -1029,11 +1040,9 @@ public class Camera extends Activity implements SurfaceHolder.Callback,
 				}
 
 				if (!mCancel) {
-					try {
-						OutputStream outStream = getContentResolver()
-								.openOutputStream(mLastContentUri);
+					try (OutputStream outStream = getContentResolver()
+								.openOutputStream(mLastContentUri)) {
 						outStream.write(data);
-						outStream.close();
 					} catch (Exception e) {
 						Log.e("selftestmode_Camera", "exception while writing image", e);
 					}
@@ -1302,9 +1311,9 @@ public class Camera extends Activity implements SurfaceHolder.Callback,
 			}
 			return true;
 		case KeyEvent.KEYCODE_VOLUME_UP:
-			// Volume keys step the zoom by one on the rear camera. On the front camera, volume
-			// down is the shutter, since the shutter button is hidden there.
-			if (cameraType != FRONT) {
+			// Volume keys step the zoom by one on the rear camera, within 0..mZoomMax. On the
+			// front camera, volume down is the shutter, since the shutter button is hidden there.
+			if (cameraType != FRONT && mZoomValue > 0) {
 				mParameters.setZoom(--mZoomValue);
 				mCameraDevice.setParameters(mParameters);
 			}
@@ -1313,7 +1322,7 @@ public class Camera extends Activity implements SurfaceHolder.Callback,
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			if (cameraType == FRONT) {
 				doSnap();
-			} else {
+			} else if (mZoomValue < mZoomMax) {
 				mParameters.setZoom(++mZoomValue);
 				mCameraDevice.setParameters(mParameters);
 			}

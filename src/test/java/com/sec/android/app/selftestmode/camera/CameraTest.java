@@ -155,13 +155,19 @@ public class CameraTest {
     }
 
     @Test
-    public void volumeKeysStepTheRearZoom() {
+    public void volumeKeysStepTheRearZoomWithinItsRange() {
         start(MenuRows.tap(4));
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals("0", zoom());
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
         assertEquals("2", zoom());
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals("1", zoom());
+        for (int i = 0; i < 40; i++) {
+            key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
+        }
+        assertEquals("30", zoom());
     }
 
     @Test
