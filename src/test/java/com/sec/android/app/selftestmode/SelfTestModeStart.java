@@ -24,9 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SelfTestModeStart {
 
-    @Test
-    public void start() {
-        String code = System.getProperty("code", "7353");
+    /** Dials the code and hands on the activity that it started, or null. */
+    static Intent sendSecretCode(String code) {
         Application app = RuntimeEnvironment.getApplication();
         Intent secretCode = new Intent("android.provider.Telephony.SECRET_CODE",
                 Uri.parse("android_secret_code://" + code));
@@ -35,8 +34,13 @@ public class SelfTestModeStart {
             app.sendBroadcast(new Intent(secretCode).setClassName(app, receiver.activityInfo.name));
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
 
-        Intent started = shadowOf(app).getNextStartedActivity();
+    @Test
+    public void start() {
+        String code = System.getProperty("code", "7353");
+        Intent started = sendSecretCode(code);
         if (started == null) {
             System.out.println("Code " + code + ": nothing started.");
             return;

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -73,26 +72,16 @@ public class SelfTestModeTest {
         return player(ReflectionHelpers.getField(list.getAdapter(), "mSelfTestMode"));
     }
 
-    private Intent sendSecretCode(String code) {
-        Intent secretCode = new Intent("android.provider.Telephony.SECRET_CODE",
-                Uri.parse("android_secret_code://" + code));
-        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(secretCode, 0)) {
-            app.sendBroadcast(new Intent(secretCode).setClassName(app, receiver.activityInfo.name));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(app).getNextStartedActivity();
-    }
-
     @Test
     public void secretCodeStartsTheMenuAsANewTask() {
-        Intent started = sendSecretCode("7353");
+        Intent started = SelfTestModeStart.sendSecretCode("7353");
         assertEquals(SelfTestModeMain.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
     public void otherCodeStartsNothing() {
-        assertNull(sendSecretCode("1234"));
+        assertNull(SelfTestModeStart.sendSecretCode("1234"));
         // Sent to the receiver itself, a wrong code is still refused.
         app.sendBroadcast(new Intent("android.provider.Telephony.SECRET_CODE",
                 Uri.parse("android_secret_code://1234")).setClass(app, SelfTestModeReceiver.class));

@@ -3,6 +3,7 @@ package com.sec.android.app.selftestmode.camera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,13 +79,14 @@ public class CameraTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static boolean broadcast(String action) {
+    /** The first broadcast sent with the action, or null. */
+    private static Intent broadcast(String action) {
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if (action.equals(sent.getAction())) {
-                return true;
+                return sent;
             }
         }
-        return false;
+        return null;
     }
 
     private void touchShutter(int action) {
@@ -134,13 +136,10 @@ public class CameraTest {
                 .matches("\\d{4}-\\d\\d-\\d\\d \\d\\d\\.\\d\\d\\.\\d\\d\\.jpg"));
         byte[] jpeg = shadowOf(camera).getResultIntent().getByteArrayExtra("capture_data");
         assertArrayEquals(jpeg, stored.toByteArray());
-        Intent newPicture = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
-                .stream().filter(i -> "com.android.camera.NEW_PICTURE".equals(i.getAction()))
-                .findFirst().get();
-        assertEquals(row, newPicture.getData());
+        assertEquals(row, broadcast("com.android.camera.NEW_PICTURE").getData());
 
         idle(2000);
-        assertTrue(broadcast("com.android.samsungtest.CAMERA_GOOD"));
+        assertNotNull(broadcast("com.android.samsungtest.CAMERA_GOOD"));
     }
 
     @Test
@@ -183,9 +182,9 @@ public class CameraTest {
         assertTrue(popup.isShowing());
         assertEquals(camera.getString(R.string.camera_fail),
                 shadowOf(popup).getMessage().toString());
-        assertTrue(broadcast("com.android.samsungtest.CAMERA_BAD"));
+        assertNotNull(broadcast("com.android.samsungtest.CAMERA_BAD"));
         idle(2000);
-        assertFalse(broadcast("com.android.samsungtest.CAMERA_GOOD"));
+        assertNull(broadcast("com.android.samsungtest.CAMERA_GOOD"));
 
         popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
