@@ -34,7 +34,7 @@ public class AccelerometerSensorTest extends Activity {
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-        iv = (ImageView) findViewById(R.id.acc_imageview);
+        iv = findViewById(R.id.acc_imageview);
         iv.setBackgroundResource(R.drawable.acc_sensor_up);
         mSensorListner = new handlersensor();
         // 0 matches none of UP..RIGHT, so the first tilt past the threshold always swaps the

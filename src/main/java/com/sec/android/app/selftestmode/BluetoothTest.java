@@ -31,7 +31,7 @@ public class BluetoothTest extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bluetooth_test);
 
-        mTv = (TextView) findViewById(R.id.bluetooth_test_text);
+        mTv = findViewById(R.id.bluetooth_test_text);
         mBa = BluetoothAdapter.getDefaultAdapter();
         mIsOn = mBa.isEnabled();
         mIsDiscoveringStart = false;

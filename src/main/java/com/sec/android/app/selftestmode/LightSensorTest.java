@@ -63,11 +63,11 @@ public class LightSensorTest extends Activity{
 	}
 	
 	private void init(){
-		info = (TextView)findViewById(R.id.info);
+		info = findViewById(R.id.info);
 		mlistner = new Handlersensor();		
 		mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 		
-		mBackgroudLayout= (LinearLayout)findViewById(R.id.background_layout);
+		mBackgroudLayout= findViewById(R.id.background_layout);
 				
 		mVibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 		

@@ -95,7 +95,7 @@ public class SelfTestListAdapter extends BaseAdapter {
 
         mViewItem.setId(pos);
 
-        mTestItemTextView = (TextView) mViewItem.findViewById(R.id.test_name);
+        mTestItemTextView = mViewItem.findViewById(R.id.test_name);
         mTestItemTextView.setText(mDefaultTestName[pos]);
         if (pos == mBluePosition) {
             mTestItemTextView.setTextColor(mContext.getResources().getColor(

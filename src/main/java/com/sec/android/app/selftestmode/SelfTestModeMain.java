@@ -30,7 +30,7 @@ public class SelfTestModeMain extends Activity implements AdapterView.OnItemClic
     }
     
     private void init() {
-        mListView = (ListView) findViewById(R.id.self_test_list);
+        mListView = findViewById(R.id.self_test_list);
 
         // A retained adapter is reused only if one survived a configuration change. Otherwise a
         // new one is built.

@@ -494,13 +494,13 @@ public class Camera extends Activity implements SurfaceHolder.Callback,
 		this.mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK,
 				"selftestmode_Camera");
 
-		mSurfaceView = (VideoPreview) findViewById(R.id.camera_preview);
+		mSurfaceView = findViewById(R.id.camera_preview);
 
 		SurfaceHolder holder = mSurfaceView.getHolder();
 		holder.addCallback(this);
 		holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-		mShutterButton = (ShutterButton) findViewById(R.id.shutter_button);
+		mShutterButton = findViewById(R.id.shutter_button);
 		mShutterButton.setOnShutterButtonListener(this);
 
 		// The front camera has no on-screen shutter; volume down takes the picture.
@@ -531,7 +531,7 @@ public class Camera extends Activity implements SurfaceHolder.Callback,
 		mCameraDevice.setParameters(mParameters);
 
 		mAudioManager = new AudioManager(this);
-		mFocusRectangle = (FocusRectangle) findViewById(R.id.focus_rectangle);
+		mFocusRectangle = findViewById(R.id.focus_rectangle);
 
 		initCameraSound();
 
