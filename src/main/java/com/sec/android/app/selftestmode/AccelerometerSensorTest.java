@@ -77,34 +77,29 @@ public class AccelerometerSensorTest extends Activity {
                 m_Sensor_Data[0] = (int)(event.values[0]*(-m_Rev_Convert));
                 m_Sensor_Data[1] = (int)(event.values[1]*(-m_Rev_Convert));
                 m_Sensor_Data[2] = (int)(event.values[2]*(-m_Rev_Convert));
-                int tmpOrientaion = 0;
                 // The axis with the larger magnitude decides the direction. Ties go to the y axis.
                 if (Math.abs(m_Sensor_Data[0]) > Math.abs(m_Sensor_Data[1])) {
                     // Scaling by -24 flips the sign, so a positive raw x reading lands here. The
                     // curr_orientation check stops the same image from being set again on every
                     // event.
                     if (m_Sensor_Data[0] < -38 && curr_orientation != LEFT) {
-                        tmpOrientaion = LEFT;
-                        curr_orientation = tmpOrientaion;
+                        curr_orientation = LEFT;
                         iv.setBackgroundResource(R.drawable.acc_sensor_right);
                         Log.d("Sensor test", "<tester> browser activity rotation test ----> TURN LANDSCAPE1------- ");
                     }
                     if (m_Sensor_Data[0] > 38 && curr_orientation != RIGHT) {
-                        tmpOrientaion = RIGHT;
-                        curr_orientation = tmpOrientaion;
+                        curr_orientation = RIGHT;
                         iv.setBackgroundResource(R.drawable.acc_sensor_left);
                         Log.d("Sensor test", "<tester> browser activity rotation test ----> TURN PORTRAIT2------- ");
                     }                   
                 } else {
                     if (m_Sensor_Data[1] < -38 && curr_orientation != UP) {
-                        tmpOrientaion = UP;
-                        curr_orientation = tmpOrientaion;
+                        curr_orientation = UP;
                         iv.setBackgroundResource(R.drawable.acc_sensor_up);
                         Log.d("Sensor test", "<tester> browser activity rotation test ----> TURN LANDSCAPE3------- ");
                     }
                     if (m_Sensor_Data[1] > 38 && curr_orientation != DOWN) {
-                        tmpOrientaion = DOWN;
-                        curr_orientation = tmpOrientaion;
+                        curr_orientation = DOWN;
                         iv.setBackgroundResource(R.drawable.acc_sensor_down);
                         Log.d("Sensor test", "<tester> browser activity rotation test ----> TURN PORTRAIT4------- ");
                     }                    

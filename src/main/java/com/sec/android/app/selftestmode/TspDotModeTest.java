@@ -134,7 +134,7 @@ public class TspDotModeTest extends Activity {
             crossPaint.setColor(Color.rgb(255, 0, 255));
             // With mCrossSize 20, halfSize is 10, so each stroke runs from (x-10, y-10) to (x+10,
             // y+10).
-            int halfSize = (int)mCrossSize / 2;
+            int halfSize = mCrossSize / 2;
             mCrossCanvas.drawLine(x - halfSize, y - halfSize, x + halfSize, y + halfSize, crossPaint);
             mCrossCanvas.drawLine(x - halfSize, y + halfSize, x + halfSize, y - halfSize, crossPaint);
             // The circle-sized rect (radius 70) fully covers the cross, which extends only 10 px

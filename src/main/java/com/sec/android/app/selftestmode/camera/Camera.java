@@ -228,8 +228,6 @@ public class Camera extends Activity implements SurfaceHolder.Callback,
 				}
 			}
 		} else if (mFocusState != FOCUSING_SNAP_ON_FINISH) {
-			if (mCameraDevice != null) {
-			}
 			clearFocusState();
 			updateFocusIndicator();
 		}
@@ -328,13 +326,11 @@ public class Camera extends Activity implements SurfaceHolder.Callback,
 		}
 
 		public void SavingImageForCaptureIntent(SecCamera camera) {
-			byte[] myJpegData = mJpegData;
-
-			if (myJpegData != null) {
+			if (mJpegData != null) {
 				// The launching intent gets the last JPEG bytes as "capture_data" with RESULT_OK,
 				// so the caller receives the picture.
-				mImageCapture.storeImage(myJpegData, camera, mLocation);
-				capturedData = myJpegData;
+				mImageCapture.storeImage(mJpegData, camera, mLocation);
+				capturedData = mJpegData;
 
 			}
 
@@ -410,8 +406,6 @@ public class Camera extends Activity implements SurfaceHolder.Callback,
 						"onAutoFocus - mFocusState == FOCUS_NOT_STARTED");
 				// User has released the focus key before focus completes.
 				// Do nothing.
-				if (mCameraDevice != null) {
-				}
 			}
 			updateFocusIndicator();
 		}
@@ -1155,7 +1149,6 @@ public class Camera extends Activity implements SurfaceHolder.Callback,
 	}
 
 	private void restartPreview() {
-		VideoPreview view = mSurfaceView;
 		int x = 0, y = 0;
 
 		// With "800x480", x=480 and y=640. The front preview gets aspect 480:640 and the rear gets
@@ -1174,9 +1167,9 @@ public class Camera extends Activity implements SurfaceHolder.Callback,
 			y = 320;
 		}
 		if (cameraType == FRONT) {
-			view.setAspectRatio(x, y);
+			mSurfaceView.setAspectRatio(x, y);
 		} else {
-			view.setAspectRatio(y, x);
+			mSurfaceView.setAspectRatio(y, x);
 		}
 		mStatus = IDLE;
 		calculatePicturesRemaining();
@@ -1448,7 +1441,7 @@ public class Camera extends Activity implements SurfaceHolder.Callback,
 			// The int block counts are multiplied as floats so large volumes don't overflow int.
 			// Free bytes are divided by 2,000,000 per picture. For example, 1,000,000 blocks of
 			// 4096 bytes gives 4,096,000,000 / 2,000,000 = 2048.
-			mPicturesRemaining = (int) (((float) stat.getAvailableBlocks() * (float) stat
+			mPicturesRemaining = (int) (((float) stat.getAvailableBlocks() * stat
 					.getBlockSize()) / 2000000L) ;
 			return mPicturesRemaining;
 		} catch (Exception ex) {
