@@ -90,12 +90,12 @@ public class SelfTestListAdapter extends BaseAdapter {
      */
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
-        LinearLayout mViewItem = (LinearLayout) LayoutInflater.from(mContext).inflate(
+        LinearLayout viewItem = (LinearLayout) LayoutInflater.from(mContext).inflate(
                 R.layout.self_test_listview_item, parent, false);
 
-        mViewItem.setId(pos);
+        viewItem.setId(pos);
 
-        mTestItemTextView = mViewItem.findViewById(R.id.test_name);
+        mTestItemTextView = viewItem.findViewById(R.id.test_name);
         mTestItemTextView.setText(mDefaultTestName[pos]);
         if (pos == mBluePosition) {
             mTestItemTextView.setTextColor(mContext.getResources().getColor(
@@ -105,7 +105,7 @@ public class SelfTestListAdapter extends BaseAdapter {
                     R.drawable.black));
         }
 
-        return mViewItem;
+        return viewItem;
     }
 
     public void startTest(int pos) {
@@ -115,20 +115,20 @@ public class SelfTestListAdapter extends BaseAdapter {
             Log.i("SelfTestListAdaptor", "select melody test ~ dimming test");
             setBlue(pos);
         } else {
-            setBlue(-1); // no highlighted item
+            setBlue(UNKOWN_TEST); // no highlighted item
         }
 
         mSelfTestMode.selfTest(pos);
     }
 
     public void stopTest() {
-        setBlue(-1); // no highlighted item
+        setBlue(UNKOWN_TEST); // no highlighted item
         mSelfTestMode.testOff();
     }
 
     public void setBlue(int pos) {
-        // This toggles the highlight. Tapping the highlighted row again clears it. setBlue(-1)
-        // always leaves -1, because UNKOWN_TEST is -1.
+        // This toggles the highlight. Tapping the highlighted row again clears it.
+        // setBlue(UNKOWN_TEST) always leaves UNKOWN_TEST.
         mBluePosition = (mBluePosition == pos) ? UNKOWN_TEST : pos;
         notifyDataSetChanged();
     }
