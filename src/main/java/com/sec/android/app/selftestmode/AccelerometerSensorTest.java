@@ -70,35 +70,35 @@ public class AccelerometerSensorTest extends Activity {
         public void onSensorChanged(SensorEvent event) {
             int type = event.sensor.getType();
             if (type == Sensor.TYPE_ACCELEROMETER) {
-                int m_Rev_Convert = 24;
-                int[] m_Sensor_Data = new int[3];
+                int revConvert = 24;
+                int[] sensorData = new int[3];
                 // Each reading is scaled first and then truncated. For example, -1.5 becomes 36,
                 // which stays under 38, and -1.7 becomes 40, which crosses it.
-                m_Sensor_Data[0] = (int)(event.values[0]*(-m_Rev_Convert));
-                m_Sensor_Data[1] = (int)(event.values[1]*(-m_Rev_Convert));
-                m_Sensor_Data[2] = (int)(event.values[2]*(-m_Rev_Convert));
+                sensorData[0] = (int)(event.values[0]*(-revConvert));
+                sensorData[1] = (int)(event.values[1]*(-revConvert));
+                sensorData[2] = (int)(event.values[2]*(-revConvert));
                 // The axis with the larger magnitude decides the direction. Ties go to the y axis.
-                if (Math.abs(m_Sensor_Data[0]) > Math.abs(m_Sensor_Data[1])) {
+                if (Math.abs(sensorData[0]) > Math.abs(sensorData[1])) {
                     // Scaling by -24 flips the sign, so a positive raw x reading lands here. The
                     // curr_orientation check stops the same image from being set again on every
                     // event.
-                    if (m_Sensor_Data[0] < -38 && curr_orientation != LEFT) {
+                    if (sensorData[0] < -38 && curr_orientation != LEFT) {
                         curr_orientation = LEFT;
                         iv.setBackgroundResource(R.drawable.acc_sensor_right);
                         Log.d("Sensor test", "<tester> browser activity rotation test ----> TURN LANDSCAPE1------- ");
                     }
-                    if (m_Sensor_Data[0] > 38 && curr_orientation != RIGHT) {
+                    if (sensorData[0] > 38 && curr_orientation != RIGHT) {
                         curr_orientation = RIGHT;
                         iv.setBackgroundResource(R.drawable.acc_sensor_left);
                         Log.d("Sensor test", "<tester> browser activity rotation test ----> TURN PORTRAIT2------- ");
                     }                   
                 } else {
-                    if (m_Sensor_Data[1] < -38 && curr_orientation != UP) {
+                    if (sensorData[1] < -38 && curr_orientation != UP) {
                         curr_orientation = UP;
                         iv.setBackgroundResource(R.drawable.acc_sensor_up);
                         Log.d("Sensor test", "<tester> browser activity rotation test ----> TURN LANDSCAPE3------- ");
                     }
-                    if (m_Sensor_Data[1] > 38 && curr_orientation != DOWN) {
+                    if (sensorData[1] > 38 && curr_orientation != DOWN) {
                         curr_orientation = DOWN;
                         iv.setBackgroundResource(R.drawable.acc_sensor_down);
                         Log.d("Sensor test", "<tester> browser activity rotation test ----> TURN PORTRAIT4------- ");

@@ -38,14 +38,14 @@ public class BluetoothTest extends Activity {
         mIsForceStop = false;
 
         // make Intent Filter
-        IntentFilter mIntentFilter = new IntentFilter();
+        IntentFilter intentFilter = new IntentFilter();
         // STATE_CHANGED drives the next step after enable or disable. DISCOVERY_FINISHED ends the
         // test.
-        mIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        mIntentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
         // register Broadcast Receiver
-        registerReceiver(mBroadcastReceiver, mIntentFilter);
+        registerReceiver(mBroadcastReceiver, intentFilter);
 
         // to keep screen and cpu being ON
         PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
@@ -129,9 +129,9 @@ public class BluetoothTest extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String mAction = intent.getAction();
+            String action = intent.getAction();
 
-            if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(mAction) == true) {
+            if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action) == true) {
                 if (mBa.isEnabled() == true && mIsForceStop == true) {
                     stopTest();
                 } else if (mBa.isEnabled() == true && mRequest == 1) {
@@ -140,7 +140,7 @@ public class BluetoothTest extends Activity {
                         && mBa.disable() == true) {
                     finish();
                 }
-            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(mAction) == true) {
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) == true) {
                 stopTest();
             }
         }

@@ -63,7 +63,7 @@ public class ProximityTest extends Activity {
 	}
 	
 	 
-    private void isWorking(){
+    private void showWorkingState(){
     	if(working ==true){
     		mBackgroudLayout.setBackgroundColor(getResources().getColor(R.color.working));
     		info.setText(R.string.working);
@@ -101,17 +101,17 @@ public class ProximityTest extends Activity {
         public void onSensorChanged(SensorEvent event) {
         	Log.e("Sensing", "change");
         	// Truncated to int, so any reading below 1, such as 0.5, counts as near.
-        	int uiLuxValue = (int)event.values[0];		
-        	if(uiLuxValue == 0){
+        	int distance = (int)event.values[0];		
+        	if(distance == 0){
         		Log.e("Sensing","1");
         		startVibration();
         		working = true;
-        		isWorking();
+        		showWorkingState();
         	}else{
         		stopVibration();
         		Log.e("Sensing","0");
         		working = false;
-        		isWorking();
+        		showWorkingState();
         	}
         }
     	
