@@ -1459,17 +1459,14 @@ public class Camera extends Activity implements SurfaceHolder.Callback,
 		}
 	}
 
-	private static final int MAIN_HANDLER_START_PREVIEW = 3;
-	private static final int MAIN_HANDLER_CLEAR_SCREEN_DELAY = 4;
-	
 	private class MainHandler extends Handler {
-		public static final int START_PREVIEW = MAIN_HANDLER_START_PREVIEW;
-		public static final int CLEAR_SCREEN_DELAY = MAIN_HANDLER_CLEAR_SCREEN_DELAY;
+		public static final int START_PREVIEW = 3;
+		public static final int CLEAR_SCREEN_DELAY = 4;
 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case MAIN_HANDLER_START_PREVIEW: {
+			case START_PREVIEW: {
 				// Polls every 100 ms while a capture runs. Once it completes, the freeze frame is
 				// dismissed. In IDLE the message is dropped.
 				if (mStatus == SNAPSHOT_IN_PROGRESS)
@@ -1479,7 +1476,7 @@ public class Camera extends Activity implements SurfaceHolder.Callback,
 				break;
 			}
 
-			case MAIN_HANDLER_CLEAR_SCREEN_DELAY: {
+			case CLEAR_SCREEN_DELAY: {
 				getWindow().clearFlags(
 						WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				break;
