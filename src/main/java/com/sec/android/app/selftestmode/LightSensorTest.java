@@ -41,8 +41,8 @@ public class LightSensorTest extends Activity{
 	public void onResume(){
 		super.onResume();
 		Log.e(TAG, "onResume");
-		Sensor sensor1 = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
-		mSensorManager.registerListener(mlistner, sensor1, SensorManager.SENSOR_DELAY_UI);
+		Sensor sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+		mSensorManager.registerListener(mlistner, sensor, SensorManager.SENSOR_DELAY_UI);
 	}
 	
     @Override
